@@ -1,0 +1,5 @@
+package com.telnevia.gimbal;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

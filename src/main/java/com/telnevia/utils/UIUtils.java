@@ -1,0 +1,7 @@
+package com.telnevia.utils;
+
+/**
+ * This class declares no members.
+ */
+public class UIUtils {
+}
