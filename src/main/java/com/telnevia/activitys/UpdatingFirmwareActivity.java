@@ -1,0 +1,6 @@
+package com.telnevia.activitys;
+
+import android.app.Activity;
+
+public class UpdatingFirmwareActivity extends Activity {
+}

@@ -1,0 +1,4 @@
+package com.telnevia.opencamera.CameraController;
+
+public class CameraController {
+}

@@ -1,0 +1,5 @@
+package com.telnevia.view;
+
+public interface LoopListener {
+	void onItemSelect(int item);
+}
