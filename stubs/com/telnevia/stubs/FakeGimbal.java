@@ -240,7 +240,8 @@ public class FakeGimbal {
 				if (p[1] == 0) {
 					changeState(STATE_DORMANT);
 				} else if (p[1] == 1) {
-					inverted = !inverted;
+					// the app repeats a mode frame for about 200 ms: invert goes upside down, reset back
+					inverted = true;
 				} else if (p[1] == 2) {
 					inverted = false;
 				}

@@ -741,7 +741,7 @@ public class RemoteControlPanelActivity extends Activity implements
 					}
 
 					// 更新电量信息
-					float power = (float) parseGimbalCmdUtil.gimbalPower / 10.0f;
+					double power = parseGimbalCmdUtil.gimbalPower / 10.0;
 
 					Log.i(TAG, "云台电压值 " + parseGimbalCmdUtil.gimbalPower + "  " + power);
 
