@@ -46,7 +46,7 @@ public class SendCmdToGimbal{
 		sendCmd[1]=SYNC2;
 		sendCmd[2]=cmd0;
 		sendCmd[3]=cmd1;
-		sendCmd[4]=(byte)(2);
+		sendCmd[4]=(byte)(0);
 		byte [] mcrc = new byte[sendCmd.length-4];
 		System.arraycopy(sendCmd, 2, mcrc, 0, mcrc.length);
 		short crcRes=(short)fy_crc.fyCrc16Massage(mcrc,mcrc.length);

@@ -33,7 +33,7 @@ public class gimbalCmdStream {
         gimbal_cmd_temp[buf_index++] = SYNC2;
         gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
         gimbal_cmd_temp[buf_index++] = (byte)id_;                        /* Id */
-        gimbal_cmd_temp[buf_index++] = (byte)2;          /* Length */
+        gimbal_cmd_temp[buf_index++] = (byte)0;          /* Length */
 
         // Total minus four drops the two sync bytes and the two CRC slots. For this 7-byte frame
         // that leaves class, id and length.
@@ -240,7 +240,7 @@ public class gimbalCmdStream {
                 break;
             case 4:
                 runParseStep++;
-                runPayloadLength = data8;
+                runPayloadLength = (short) (data8 & 0xFF);
                 runPayloadCounter = 0;
                 fy_crc.fyCrc16Update(data8);
                 // A zero length skips the payload step and goes straight to the CRC bytes.

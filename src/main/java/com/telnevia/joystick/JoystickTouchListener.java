@@ -88,7 +88,7 @@ public class JoystickTouchListener implements View.OnTouchListener {
 			//手指压下屏幕时，mode标记为可触摸，记录当前触点的坐标
 			mode = MODE_DRAG;
 			initJoystickCornerPoint();
-			if(range < 0 && mCallback != null) {
+			if(mCallback != null) {
 				mCallback.onJoystickStartMove();
 			}
 			//记录触摸起始点坐标

@@ -75,9 +75,8 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 		BufferedInputStream input = null;
 		try{
 			File file = new File(savePath);
-			// canWrite() is false for a path that does not exist yet, so new files also go through
-			// MediaFile and the ContentResolver.
-			if(file.canWrite()){
+			// A path that does not exist yet is written directly when its folder is writable.
+			if(file.canWrite() || (!file.exists() && file.getAbsoluteFile().getParentFile().canWrite())){
 				if(!file.exists()){
 					file.createNewFile();					
 				}
