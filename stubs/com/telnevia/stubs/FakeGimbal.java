@@ -60,6 +60,9 @@ public class FakeGimbal {
 	public volatile boolean inRange = true;
 	public volatile int connectionAttempts = 0;
 
+	/** The part that takes a firmware update; it sees every byte written too. */
+	public final FakeGimbalBootloader bootloader = new FakeGimbalBootloader(this);
+
 	private final BluetoothDevice device;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -161,6 +164,7 @@ public class FakeGimbal {
 	private synchronized void received(byte[] data) {
 		for (byte b : data) {
 			parse(b & 0xff);
+			bootloader.received(b);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class gimbalUpdate {
                 break;
             case 4:
                 _step++;
-                _payload_length = data8;
+                _payload_length = (short) (data8 & 0xff);
                 _payload_counter = 0;
                 fy_crc.fyCrcUpdate(data8);
                 break;
@@ -194,7 +194,7 @@ public class gimbalUpdate {
                 break;
             case 4:
                 runParseStep++;
-                runPayloadLength = data8;
+                runPayloadLength = (short) (data8 & 0xff);
                 runPayloadCounter = 0;
                 fy_crc.fyCrc16Update(data8);
                 if (runPayloadLength == 0) {
