@@ -105,4 +105,18 @@ public final class TestSupport {
 		started.clear();
 		pass(300);
 	}
+
+	/**
+	 * A finger drag on view: down, ten moves over dy pixels (negative: upwards) in half a second,
+	 * held still, up.
+	 */
+	public static void drag(android.view.View view, float dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = 20, y = 300;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
 }

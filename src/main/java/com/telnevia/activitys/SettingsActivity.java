@@ -126,6 +126,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 								adjustRollBtn.setChecked(false);
 							}
 						},500);
+						sendState = 0;
 						break;		
 					case 2:
 						// Writes only while the UART profile is connected. Otherwise the command

@@ -309,6 +309,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
         });
         loopView.setArrayList(list);
         int p = Integer.valueOf(position);
+        setVigorValue = (short) (p * 120);
         p += 100;
         loopView.setPosition(p);
         loopView.setTextSize(24);

@@ -412,6 +412,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		// The current text must be an integer in 0..20 to map to a wheel position. Non-numeric
 		// text throws NumberFormatException.
 		int ii = Integer.valueOf(position);
+		setValue = ii;
 		loopView.setPosition(ii);
 		loopView.setTextSize(24);
 		// This id is what the BELOW rules of both buttons refer to.
@@ -465,8 +466,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 			
 			@Override
 			public void onClick(View arg0) {
-				// setValue holds the last wheel item selected, or its earlier value if the wheel
-				// was not moved.
+				// setValue holds the last wheel item selected, or the value the wheel opened on.
 				sendState = SEND_STATE_SET_SPEED;
 				
 			}

@@ -284,6 +284,8 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
         // The shown text must parse as an integer, or valueOf throws NumberFormatException. It
         // becomes the starting wheel index.
         int p = Integer.valueOf(position);
+        curValue = position;
+        setValue = (short) p;
         loopView.setPosition(p);
         loopView.setTextSize(24);
         // Both buttons are placed BELOW view id 1, so this id must match those rules.
