@@ -51,6 +51,13 @@ public class CrcTest {
 			bad[i] ^= 0x40;
 			assertEquals("byte " + i, "", parsed(bad));
 		}
+		// a bad low CRC byte loses only its own frame: a good one after it parses
+		byte[] next = SendCmdToGimbal.makeJoystickCmd(yaw, pitch);
+		byte[] two = new byte[frame.length + next.length];
+		System.arraycopy(frame, 0, two, 0, frame.length);
+		System.arraycopy(next, 0, two, frame.length, next.length);
+		two[frame.length - 2] ^= 0x40;
+		assertEquals("23", parsed(two));
 	}
 
 	@Test

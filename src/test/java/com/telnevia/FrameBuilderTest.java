@@ -53,6 +53,10 @@ public class FrameBuilderTest {
 		bad[bad.length - 1] ^= 0x01;
 		assertEquals(0, parse(parser, bad));
 		assertEquals(1, parse(parser, frames[2]));
+		bad[bad.length - 1] ^= 0x01;
+		bad[bad.length - 2] ^= 0x01;
+		assertEquals(0, parse(parser, bad));
+		assertEquals(1, parse(parser, frames[1]));
 	}
 
 	@Test

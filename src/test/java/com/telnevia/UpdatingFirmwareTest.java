@@ -171,5 +171,16 @@ public class UpdatingFirmwareTest {
 			assertFalse(update.runParse(frame[i]));
 		}
 		assertTrue(update.runParse(frame[frame.length - 1]));
+
+		// a bad low CRC byte loses only its own frame
+		frame[frame.length - 2] ^= 0x01;
+		byte[] next = FakeGimbal.frame(3, 0x06, (byte) 1);
+		for (byte b : frame) {
+			assertFalse(update.runParse(b));
+		}
+		for (int i = 0; i < next.length - 1; i++) {
+			assertFalse(update.runParse(next[i]));
+		}
+		assertTrue(update.runParse(next[next.length - 1]));
 	}
 }

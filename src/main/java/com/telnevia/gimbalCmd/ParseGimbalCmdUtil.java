@@ -138,6 +138,8 @@ public class ParseGimbalCmdUtil {
 
 				if(_runCka==_cmd){
 					runParseStep++;
+				}else{
+					runParseStep=0;
 				}
 				break;
 

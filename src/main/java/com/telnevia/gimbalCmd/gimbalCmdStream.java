@@ -265,6 +265,8 @@ public class gimbalCmdStream {
                 _runCkb = (byte) ((runResult & 0xff00) >> 8);
                 if (_runCka == data8) {
                     runParseStep++;
+                } else {
+                    runParseStep = 0;
                 }
                 break;
             case 7:

@@ -217,6 +217,8 @@ public class gimbalUpdate {
                 _runCkb = (byte) ((runResult & 0xff00) >> 8);
                 if (_runCka == data8) {
                     runParseStep++;
+                } else {
+                    runParseStep = 0;
                 }
                 break;
             case 7:
