@@ -59,5 +59,12 @@ public class JoystickTouchListenerTest {
 		assertEquals(140, ball.getBottom());
 		assertEquals(List.of("start", "90/50/" + JoystickTouchListener.DIRECTION_TOP,
 				"315/42/" + JoystickTouchListener.DIRECTION_BOTTOM_RIGHT, "center"), calls);
+
+		// a cancelled drag (a parent took the gesture) puts the ball back like a lift
+		touch(listener, ball, MotionEvent.ACTION_DOWN, 120, 120);
+		touch(listener, ball, MotionEvent.ACTION_MOVE, 150, 120);
+		touch(listener, ball, MotionEvent.ACTION_CANCEL, 150, 120);
+		assertEquals(100, ball.getLeft());
+		assertEquals("center", calls.get(calls.size() - 1));
 	}
 }

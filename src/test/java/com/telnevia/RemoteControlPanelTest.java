@@ -114,6 +114,10 @@ public class RemoteControlPanelTest {
 		assertArrayEquals(new short[]{275, 0}, drag(300, 0));
 		assertArrayEquals(new short[]{0, -275}, drag(0, 300));
 		assertArrayEquals(new short[]{-275, 0}, drag(-300, 0));
+		// a drag cancelled (a parent took the gesture) stops the gimbal like a lift
+		touch(MotionEvent.ACTION_DOWN, 400, 200);
+		assertArrayEquals(new short[]{0, 137}, sentAfter(MotionEvent.ACTION_MOVE, 400, 140));
+		assertArrayEquals(new short[]{0, 0}, sentAfter(MotionEvent.ACTION_CANCEL, 400, 140));
 	}
 
 	@Test

@@ -451,6 +451,7 @@ public class JoystickSurfaceView extends SurfaceView implements
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// 手指离开屏幕时将临时值还原
 			mode = JOYSTICK_MODE_NONE;

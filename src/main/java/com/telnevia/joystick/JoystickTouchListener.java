@@ -124,6 +124,7 @@ public class JoystickTouchListener implements View.OnTouchListener {
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			//手指离开屏幕时将临时值还原
 			mode = 0;
