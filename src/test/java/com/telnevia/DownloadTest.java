@@ -58,6 +58,9 @@ public class DownloadTest {
 			if (path.equals("/latest")) {
 				ex.getResponseHeaders().add("Location", base + "/fw.bin");
 				ex.sendResponseHeaders(302, -1);
+			} else if (path.equals("/moved")) {
+				ex.getResponseHeaders().add("Location", "/fw.bin");
+				ex.sendResponseHeaders(301, -1);
 			} else if (path.equals("/fw.bin")) {
 				ex.sendResponseHeaders(200, BODY.length);
 				try (OutputStream out = ex.getResponseBody()) {
@@ -126,6 +129,14 @@ public class DownloadTest {
 		dialog.findViewById(R.id.iv_download_close).performClick();
 		assertEquals(List.of("close"), closed);
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void relativeRedirectIsResolvedAgainstTheRequest() throws Exception {
+		File out = new File(tmp.getRoot(), "fw.bin");
+		download("/moved", out, null);
+		assertEquals(List.of(true), finished);
+		assertArrayEquals(BODY, Files.readAllBytes(out.toPath()));
 	}
 
 	@Test

@@ -186,7 +186,7 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 	} 
 	/**
 	 * Follows 3xx replies by re-requesting their Location URL until a 2xx arrives. It returns null
-	 * for any other status, a missing Location or an I/O error.
+	 * for any other status, a missing or malformed Location or an I/O error.
 	 */
 	private HttpURLConnection createHttpConn(String spath,Map<String,String> headMap){	
 		URL url = null;
@@ -195,9 +195,11 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 		do{
 			isRedirect = false;
 			try {
-				url = new URL(spath);
+				// A relative Location is resolved against the URL that answered with it.
+				url = new URL(url, spath);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				break;
 			}
 			httpUrlConnection = AppHttp.createHttpConn(url,"GET",headMap);
 			if(httpUrlConnection == null)
