@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.telnevia.dialog.DialogDownload;
 import com.telnevia.gimbal.R;
 import com.telnevia.stubs.FakeMediaStore;
+import com.telnevia.utils.AppHttp;
 import com.telnevia.utils.DownLoadTask;
 
 import org.junit.After;
@@ -29,8 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +65,12 @@ public class DownloadTest {
 			} else if (path.equals("/moved")) {
 				ex.getResponseHeaders().add("Location", "/fw.bin");
 				ex.sendResponseHeaders(301, -1);
+			} else if (path.equals("/echo")) {
+				byte[] got = ex.getRequestBody().readAllBytes();
+				ex.sendResponseHeaders(200, got.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(got);
+				}
 			} else if (path.equals("/fw.bin")) {
 				ex.sendResponseHeaders(200, BODY.length);
 				try (OutputStream out = ex.getResponseBody()) {
@@ -137,6 +147,15 @@ public class DownloadTest {
 		download("/moved", out, null);
 		assertEquals(List.of(true), finished);
 		assertArrayEquals(BODY, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void postConnectionSendsTheBodyTheCallerWrites() throws Exception {
+		HttpURLConnection conn = AppHttp.createHttpConn(new URL(base + "/echo"), AppHttp.METHOD_POST, null);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(BODY, 0, 10);
+		}
+		assertArrayEquals(Arrays.copyOf(BODY, 10), conn.getInputStream().readAllBytes());
 	}
 
 	@Test

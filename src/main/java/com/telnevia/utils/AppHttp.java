@@ -58,8 +58,11 @@ public class AppHttp {
                 try {
 
                     httpUrlConnection.connect();
-                    Log.i(TAG, "HttpUrlConnection connected,code:"
-                                          + httpUrlConnection.getResponseCode());
+                    // Reading the code would send a POST empty, before the caller writes its body.
+                    if (!METHOD_POST.equals(methodType)) {
+                        Log.i(TAG, "HttpUrlConnection connected,code:"
+                                              + httpUrlConnection.getResponseCode());
+                    }
                     isConnectioned = true;
                     Log.i(TAG, "create connection success!!");
                 } catch (ConnectTimeoutException e) {
