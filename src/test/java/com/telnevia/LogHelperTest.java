@@ -1,6 +1,7 @@
 package com.telnevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevia.utils.LogHelper;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(GimbalTestRunner.class)
@@ -37,5 +39,27 @@ public class LogHelperTest {
 		assertTrue(lines.get(0), lines.get(0).matches(time + "-\\[S\\]-\\[0000000001\\]\t55AA"));
 		assertTrue(lines.get(1), lines.get(1).matches(time + "-\\[R\\]-\\[0000000001\\]-\\[block_number: 00007\\]\tB55B07"));
 		assertTrue(lines.get(2), lines.get(2).matches(time + "-\\[S\\]-\\[0000000002\\]-\\[block_number: 12345\\]\t01"));
+	}
+
+	@Test
+	public void stopWhileAnotherThreadLogsWaitsForTheLine() throws Exception {
+		File dir = new File(tmp.getRoot(), "logs");
+		LogHelper log = new LogHelper(dir.getPath());
+		Throwable[] thrown = new Throwable[1];
+		Thread writer = new Thread(() -> {
+			try {
+				log.log("S", 0, new byte[8192]);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		writer.start();
+		while (writer.isAlive() && !Arrays.toString(writer.getStackTrace()).contains("LogHelper.log(")) {
+			Thread.yield();
+		}
+		log.stop();
+		writer.join();
+		assertNull(thrown[0]);
+		assertEquals(1, Files.readAllLines(dir.listFiles()[0].toPath()).size());
 	}
 }

@@ -81,7 +81,7 @@ public class LogHelper {
 		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if(logWriter != null) {
 			try {
 				logWriter.flush();
