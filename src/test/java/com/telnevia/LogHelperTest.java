@@ -42,6 +42,22 @@ public class LogHelperTest {
 	}
 
 	@Test
+	public void twoHelpersInOneMinuteKeepBothLines() throws Exception {
+		File dir = new File(tmp.getRoot(), "logs");
+		LogHelper first = new LogHelper(dir.getPath());
+		first.log("S", -1, new byte[] {0x01});
+		LogHelper second = new LogHelper(dir.getPath());
+		second.log("S", -1, new byte[] {0x02});
+		first.stop();
+		second.stop();
+		int lines = 0;
+		for (File f : dir.listFiles()) {
+			lines += Files.readAllLines(f.toPath()).size();
+		}
+		assertEquals(2, lines);
+	}
+
+	@Test
 	public void stopWhileAnotherThreadLogsWaitsForTheLine() throws Exception {
 		File dir = new File(tmp.getRoot(), "logs");
 		LogHelper log = new LogHelper(dir.getPath());

@@ -10,7 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Writes hex dumps of sent ("S") and received ("R") data to one file per instance.
+ * Writes hex dumps of sent ("S") and received ("R") data to a file named after the minute the
+ * instance was created in.
  */
 public class LogHelper {
 	private String logFilePath;
@@ -34,13 +35,13 @@ public class LogHelper {
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 			// The name has minute precision. Two helpers created in the same minute share a file,
-			// and the second FileWriter truncates it.
+			// and both append to it.
 			String fileName = f.getAbsolutePath()+File.separator+df.format(new Date());
 			
 			logFileName = fileName +"_log.txt";
 			
 			try {
-				logWriter = new BufferedWriter(new FileWriter(logFileName));
+				logWriter = new BufferedWriter(new FileWriter(logFileName, true));
 			}catch (IOException e) {
 				e.printStackTrace();
 				logWriter = null;
