@@ -26,8 +26,8 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 	private String savePath = null;
 	private OnDownloadListener downloadListener = null;
 	private HttpURLConnection httpUrlConnection = null;
-	private boolean isRun = true;
-	private boolean isAbnStop = false; //是否是异常停止
+	private volatile boolean isRun = true;
+	private volatile boolean isAbnStop = false; //是否是异常停止
 	public DownLoadTask(ContentResolver contentResolver){
 		this.contentResolver = contentResolver;
 		isRun = true;
@@ -122,7 +122,7 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 				// report progress and speed (bits per second) every 5 reads
 				if(++delayCount == 5){
 					speed = (int)((8L * recvSize)/(recvSecDelay/1000000000.0));
-					progress = (int)((100L * recvSize)/totalSize);
+					progress = totalSize > 0 ? (int)((100L * recvSize)/totalSize) : 0;
 					if(downloadListener != null){
 						downloadListener.downloadProgress(progress,speed);
 					}
@@ -144,7 +144,7 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 			// delivered unless the run was stopped.
 			if(delayCount>0 && delayCount<5 && !isAbnStop){
 				speed = (int)((8L * recvSize)/(recvSecDelay/1000000000.0));
-				progress = (int)((100L * recvSize)/totalSize);
+				progress = totalSize > 0 ? (int)((100L * recvSize)/totalSize) : 0;
 				if(downloadListener != null){
 					downloadListener.downloadProgress(progress,speed);
 				}
@@ -265,8 +265,8 @@ public class DownLoadTask extends AsyncTask<String,Integer,String>{
 		return realkey;
 	} 
 	/**
-	 * Both callbacks run on the background thread, not the UI thread. Progress is a percentage and
-	 * speed is in bits per second.
+	 * Both callbacks run on the background thread, not the UI thread. Progress is a percentage (0
+	 * when the server sends no length) and speed is in bits per second.
 	 */
 	public interface OnDownloadListener{
 		public void downloadFinsh(boolean isSucc);
