@@ -126,6 +126,7 @@ public class CheckUpdate {
 			while ((line = in.readLine()) != null) {
 				result += line;
 			}
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -192,7 +193,7 @@ public class CheckUpdate {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onDontNeedToUpdate();
+						mCallback.onJsonParseError();
 					}
 				});
 			}
@@ -286,6 +287,7 @@ public class CheckUpdate {
 										}
 									});
 		        				}
+		        				in.close();
 		        				if (calcHashOfByteData() == false) {
 		        					mHandler.post(new Runnable() {
 										@Override
@@ -321,6 +323,7 @@ public class CheckUpdate {
 									});
 		        				}
 		        				out.close();
+		        				in.close();
 		        				if (calcHashOfFile() == false) {
 		        					mHandler.post(new Runnable() {
 										@Override
@@ -344,6 +347,13 @@ public class CheckUpdate {
 				        }
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mCallback.onDownloadingNetworkError();
+								reset();
+							}
+						});
 					} catch (IOException e) {
 						e.printStackTrace();
 						mHandler.post(new Runnable() {
@@ -376,6 +386,7 @@ public class CheckUpdate {
 			while (dis.read(tmp) != -1) {
 				
 			}
+			dis.close();
 			
 			byte[] digest = md.digest();
 			String result = "";
