@@ -3,10 +3,12 @@ package com.telnevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 @RunWith(GimbalTestRunner.class)
 public class SettingsTest {
 	private FakeGimbal gimbal;
 	private SettingsActivity settings;
+	private ActivityController<SettingsActivity> settingsScreen;
 
 	@After
 	public void tearDown() {
@@ -50,7 +56,8 @@ public class SettingsTest {
 		gimbal = new FakeGimbal("G5", "00:11:22:33:44:55");
 		RemoteControlPanelActivity panel = TestSupport.openPanel(main, gimbal).get();
 		panel.findViewById(R.id.goSettingBtn).performClick();
-		settings = TestSupport.startNext(panel, SettingsActivity.class).get();
+		settingsScreen = TestSupport.startNext(panel, SettingsActivity.class);
+		settings = settingsScreen.get();
 	}
 
 	private <T extends Activity> ActivityController<T> openRow(int row, Class<T> cls) {
@@ -118,6 +125,54 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void motorStrengthsAreReadAgainWhenTheScreenComesBack() throws Exception {
+		openSettings();
+		ActivityController<SettingsElectricActivity> screen = openRow(R.id.electricLayout, SettingsElectricActivity.class);
+		SettingsElectricActivity electric = screen.get();
+		TestSupport.waitUntil(() -> text(electric, R.id.strengthValue3).equals("60"));
+		screen.pause().stop();	// another app in front
+		TestSupport.pass(400);
+		gimbal.strength[0] = 30 * 120;
+		gimbal.strength[2] = -40 * 120;
+		screen.restart().resume();
+		TestSupport.waitUntil(() -> text(electric, R.id.strengthValue3).equals("-40"));
+		assertEquals("30", text(electric, R.id.strengthValue1));
+	}
+
+	/** Threads now running code of this screen class. */
+	private static long threadsOf(Class<?> screen) {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$"))).count();
+	}
+
+	@Test
+	public void settingScreensKeepOneSendThreadAndEndItWhenClosed() throws Exception {
+		long before = threadsOf(SettingsActivity.class), cameras = threadsOf(Settings_camera_Activity.class),
+				follows = threadsOf(Settings_follow_Activity.class);
+		openSettings();
+		for (int i = 0; i < 3; i++) {	// back from a setting screen, or the screen off and on
+			settingsScreen.pause().stop().restart().resume();
+		}
+		TestSupport.pass(300);
+		assertEquals(before + 1, threadsOf(SettingsActivity.class));
+		for (int i = 0; i < 2; i++) {
+			openRow(R.id.cameraLayout, Settings_camera_Activity.class).pause().stop().destroy();
+		}
+		// closed while a write is under way: its runnables come due before the sender looks again
+		ActivityController<Settings_follow_Activity> follow = openRow(R.id.followLayout, Settings_follow_Activity.class);
+		follow.get().findViewById(R.id.deadareaValue).performClick();
+		press("写入");
+		Thread.sleep(300);
+		follow.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		settingsScreen.pause().stop().destroy();
+		TestSupport.pass(600);
+		assertEquals(before, threadsOf(SettingsActivity.class));
+		assertEquals(cameras, threadsOf(Settings_camera_Activity.class));
+		assertEquals(follows, threadsOf(Settings_follow_Activity.class));
+	}
+
+	@Test
 	public void deadAreaAndFollowSpeedAreReadAndTheWheelWritesThem() throws Exception {
 		openSettings();
 		gimbal.deadArea = 8 * 100;
@@ -156,6 +211,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void exitRightAfterTurningTheFollowWheelShowsWhatTheGimbalHolds() throws Exception {
+		openSettings();
+		Settings_follow_Activity follow = openRow(R.id.followLayout, Settings_follow_Activity.class).get();
+		TestSupport.waitUntil(() -> text(follow, R.id.deadareaValue).equals("5"));
+		follow.findViewById(R.id.deadareaValue).performClick();
+		turnWheel(4.2f);
+		TestSupport.waitUntil(() -> gimbal.deadArea == 9 * 100);
+		press("退出");
+		TestSupport.waitUntil(() -> text(follow, R.id.deadareaValue).equals("9"));
+	}
+
+	@Test
 	public void fullViewSpeedIsReadFromTheLinkAndWrittenOnlyWhenConfirmed() throws Exception {
 		openSettings();
 		gimbal.fullViewSpeed = 7;
@@ -177,6 +244,22 @@ public class SettingsTest {
 		assertEquals("7", text(camera, R.id.speedValue));
 		press("退出");
 		TestSupport.waitUntil(() -> text(camera, R.id.speedValue).equals("12"));
+	}
+
+	@Test
+	public void theFullViewScreenSendsNothingWhileStopped() throws Exception {
+		openSettings();
+		ActivityController<Settings_camera_Activity> screen = openRow(R.id.cameraLayout, Settings_camera_Activity.class);
+		TestSupport.waitUntil(() -> text(screen.get(), R.id.speedValue).equals("10"));
+		screen.get().findViewById(R.id.speedValue).performClick();
+		press("写入");
+		TestSupport.waitUntil(() -> gimbal.saves > 0);
+		press("退出");
+		screen.pause().stop();	// another app in front
+		TestSupport.pass(100);
+		int sent = gimbal.frames.size();
+		TestSupport.pass(2500);
+		assertEquals(sent, gimbal.frames.size());
 	}
 
 	@Test

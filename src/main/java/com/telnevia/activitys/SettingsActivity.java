@@ -45,10 +45,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 	private remoteDataStream dataStream = new remoteDataStream();
 	/**
 	 * Shared state of the send loop. 0 waits for gimbalState 10, 1 waits for it to leave 10, 2 and
-	 * 3 send one adjust command, 4 to 7 run the reset sequence. The handler and posted runnables
-	 * set it on the main thread; the send thread reads and advances it.
+	 * 3 send one adjust command, 4 to 7 run the reset sequence, 8 waits for a posted runnable to set
+	 * 0. The handler and posted runnables set it on the main thread; the send thread reads and
+	 * advances it.
 	 */
-	private int sendState = 0;
+	private volatile int sendState = 0;
 	private SharedPreferences sharedPreferences = null;
 	SharedPreferences.Editor editor = null;
 	private ParseGimbalCmdUtil parseGimbalCmd = ParseGimbalCmdUtil.getInstance();
@@ -89,8 +90,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 	}
 	
 	/**
-	 * Starts a loop that wakes every 200 ms and acts on sendState. All UI work is posted to
-	 * mHandler, because views and dialogs must be touched on the main thread.
+	 * Starts a loop that wakes every 200 ms and acts on sendState, until onDestroy interrupts it.
+	 * All UI work is posted to mHandler, because views and dialogs must be touched on the main
+	 * thread.
 	 */
 	private void createThread(){
 		mSendThread = new Thread(new Runnable() {
@@ -101,7 +103,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					//  发送uart数据
 					switch(sendState){
@@ -130,7 +132,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 						break;		
 					case 2:
 						// Writes only while the UART profile is connected. Otherwise the command
-						// is dropped, yet sendState still returns to 0 after 200 ms.
+						// is dropped, yet sendState still returns to 0 after 200 ms. Until then 8 keeps
+						// the next tick from sending it again.
 						sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte)0,(byte)64,new byte[]{3,1});
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
 							MainActivity.mService.writeRXCharacteristic(sendPacket);
@@ -140,6 +143,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 								sendState = 0;
 							}
 						},200);
+						sendState = 8;
 						break;
 					case 3:
 						sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte)0,(byte)64,new byte[]{3,0});
@@ -151,6 +155,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 								sendState = 0;
 							}
 						},200);
+						sendState = 8;
 						break;
 					//  重置设备
 					case 4:
@@ -188,6 +193,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 								sendState = 0;
 							}
 						},3000);
+						sendState = 8;
 						break;
 					}
 				}
@@ -210,7 +216,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 
 	@Override
 	protected void onResume() {
-		createThread();
+		// One send thread for the life of the screen, however often it comes back.
+		if (mSendThread == null) {
+			createThread();
+		}
 		System.out.println("setting on resume");
 		super.onResume();
 	}
@@ -226,6 +235,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 	@Override
 	protected void onDestroy() {
 		System.out.println("setting on destroy");
+		if (mSendThread != null) {
+			mSendThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
@@ -250,6 +262,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 			startActivity(remoteSet);
 			break;
 		case R.id.adjustBtn:		/* 水平校准 */
+			// A new start or stop drops what the last one left pending, its 60 s fallback too.
+			mHandler.removeCallbacksAndMessages(null);
 			if(adjustRollBtn.isChecked()){
 				System.out.println("启动自动校准横滚");
 				

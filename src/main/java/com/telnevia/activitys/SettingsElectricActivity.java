@@ -45,7 +45,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
     private short setVigorValue = 0;  // 设置电机力度为
 
     private Thread sendCmdThread = null;
-    private int sendState = 0;
+    private volatile int sendState = 0;
     private final static byte MSG_SEND_STATE_NULL = 0 ;    // 非状态
     private final static byte MSG_SEND_STATE_STOP = 2 ;    // 线程停止
     private final static byte MSG_SEND_READ_PARAM = 1;     //读取电机参数
@@ -223,14 +223,19 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
     protected void onResume()
     {
         // Each time the screen comes to the front, reading restarts for the motor readVigorClass
-        // currently points at.
+        // currently points at, on a new worker if onStop ended the last one.
         sendState = MSG_SEND_READ_PARAM;      // 发送读取电机参数命令
+        if (!sendCmdThread.isAlive()) {
+            createThread();
+        }
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        // STOP makes the worker leave its loop and end. The thread is created only in onCreate.
+        // STOP makes the worker leave its loop and end; onResume starts another. Runnables still
+        // pending would put a state over STOP and keep the worker running, so they go.
+        mHandler.removeCallbacksAndMessages(null);
         sendState = MSG_SEND_STATE_STOP ;      // 停止发送线程
         super.onStop();
     }
@@ -406,9 +411,8 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                             case MSG_APP_READ_SLAVE2_VIGOR_CLASS:  // 読取到的是从电机2参数
                                 slave2Vigor.setText(String.valueOf(parseGimbalCmdUtil.gimbalVigor / 120));
                                 System.out.println("读取到了参数 class " + readVigorClass + " index " + readVigorIndex);
-                                // -1 matches no case, so after the third motor a later successful
-                                // read fills no label.
-                                readVigorIndex = -1;
+                                // A later read (onResume, 退出) starts again at the master motor.
+                                readVigorIndex = MSG_APP_READ_MASTER_VIGOR_CLASS;
                                 readVigorClass = MSG_APP_READ_MASTER_VIGOR_CLASS;  // 读取主电机参数
                                 sendState = MSG_SEND_STATE_NULL;   // 读取完所有参数，停止
                                 super.handleMessage(msg);

@@ -57,7 +57,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 	 private ParseGimbalCmdUtil gimbalCmd = new ParseGimbalCmdUtil();
 	 
 	 private Thread sendCmdThread = null;
-	 private int sendState = 0;
+	 private volatile int sendState = 0;
 	 byte sendPacket[] = null;
 	 
 	 private int setValue = 0;
@@ -117,15 +117,15 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				// This loop has no exit. An interrupt is only logged, and the loop goes on, so
-				// lifecycle methods pause it by setting sendState to 0.
+				// Lifecycle methods pause this loop by setting sendState to 0; it ends when
+				// onDestroy interrupts it.
 				while (true) {
 
 					Thread.currentThread();
 					try {
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 					// Any state without a case, including 0, sends nothing. The loop keeps
@@ -304,6 +304,8 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 
 	@Override
 	protected void onStop() {
+		// Runnables still pending would set a state over 0 and send while the screen is away.
+		mHandler.removeCallbacksAndMessages(null);
 		sendState = 0;
 		
 		super.onStop();
@@ -312,6 +314,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		sendState = 0;
+		sendCmdThread.interrupt();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
 		System.out.println("fullview on destroy");
 		super.onDestroy();
@@ -388,7 +391,9 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		rootview=(RelativeLayout) view.findViewById(R.id.wheelview);
 		
 		// Sending stops and incoming data is ignored while a value is being picked. Only the
-		// cancel button restores both.
+		// cancel button restores both. Runnables still pending from a toggle or an earlier write
+		// would set a state over it.
+		mHandler.removeCallbacksAndMessages(null);
 		sendState = 0;
 		stopReadBt = true;
 		
@@ -467,6 +472,8 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 			@Override
 			public void onClick(View arg0) {
 				// setValue holds the last wheel item selected, or the value the wheel opened on.
+				// Runnables still pending from an earlier write would cut this one short.
+				mHandler.removeCallbacksAndMessages(null);
 				sendState = SEND_STATE_SET_SPEED;
 				
 			}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class Settings_follow_Activity extends Activity implements View.OnClickListener {
     private Thread             sendCmdThread               =null;
-    private int                 sendState                   =MSG_SEND_STATE_NULL;
+    private volatile int        sendState                   =MSG_SEND_STATE_NULL;
     private static final byte MSG_SEND_STATE_NULL                 =0;
     private static final byte MSG_SEND_STATE_READ_PARAM           =1;
     private static final byte MSG_SEND_STATE_STOP           =2;
@@ -206,6 +206,8 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        // Runnables still pending would put a state over STOP and keep the worker running.
+        mHandler.removeCallbacksAndMessages(null);
         sendState= MSG_SEND_STATE_STOP;
         super.onDestroy();
     }
@@ -241,7 +243,9 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootview= (RelativeLayout) view.findViewById(R.id.wheelview);
-        // Halts any pending read so it cannot overwrite the wheel's choice.
+        // Halts any pending read so it cannot overwrite the wheel's choice, and drops the runnables
+        // an earlier write left, which would overwrite the next state.
+        mHandler.removeCallbacksAndMessages(null);
         sendState = MSG_SEND_STATE_NULL;
         final LoopView loopView = new LoopView(this);
 
@@ -324,7 +328,9 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 // Exit re-reads from the gimbal, so the display returns to the device's stored
-                // values even if scrolling already sent changes.
+                // values even if scrolling already sent changes. Runnables still pending from the
+                // scrolling would skip the read.
+                mHandler.removeCallbacksAndMessages(null);
                 sendState=MSG_SEND_STATE_READ_PARAM ;
 
                 dialog.dismiss();
@@ -334,6 +340,8 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 valueText.setText(String.valueOf(curValue));
+                // Runnables still pending from the scrolling would cut this write short.
+                mHandler.removeCallbacksAndMessages(null);
                 if(valueText.getId()==R.id.speedValue) {
                     sendState = MSG_SEND_SET_SPEED;
                 }else if(valueText.getId()==R.id.deadareaValue){
