@@ -181,6 +181,20 @@ public class RemoteControlPanelTest {
 		assertFalse(gimbal.inverted);
 	}
 
+	@Test
+	public void aModeCommandLeavesTheJoystickQuietWhenThePanelPausesAtOnce() throws Exception {
+		open("G5");
+		TestSupport.pass(300);
+		panel.get().findViewById(R.id.directionTrackingBtn).performClick();
+		Thread.sleep(100);	// the sender sends the mode a few times; the panel's resets are still due
+		assertTrue(gimbal.frames(0x40).size() > 0);
+		panel.pause();	// the screen goes off
+		TestSupport.pass(300);
+		int sent = gimbal.frames(0x10).size();
+		TestSupport.pass(600);
+		assertEquals(sent, gimbal.frames(0x10).size());
+	}
+
 	private void assertBattery(int voltage, int level) {
 		gimbal.voltage = (short) voltage;
 		TestSupport.waitUntil(() -> ParseGimbalCmdUtil.getInstance().gimbalPower == voltage);

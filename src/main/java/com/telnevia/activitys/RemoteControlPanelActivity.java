@@ -85,7 +85,7 @@ public class RemoteControlPanelActivity extends Activity implements
 	 * Written by the UI thread, the handler and the sender thread. It selects what SendCMDThread
 	 * does on each 20 ms pass.
 	 */
-	public int sendState = MSG_SEND_STATE_REMOTE_DATA;
+	public volatile int sendState = MSG_SEND_STATE_REMOTE_DATA;
 
 	private fyHandler mHandler;
 	private int reConnectCount = 0;
@@ -655,8 +655,10 @@ public class RemoteControlPanelActivity extends Activity implements
 					case MSG_SEND_STATE_CHECK_POWER:
 						checkPower();
 						// Sending goes straight back to joystick data after a single power
-						// request.
-						sendState = MSG_SEND_STATE_REMOTE_DATA;
+						// request, unless a mode command, a pause or the end came meanwhile.
+						if (sendState == MSG_SEND_STATE_CHECK_POWER) {
+							sendState = MSG_SEND_STATE_REMOTE_DATA;
+						}
 						break;
 					case MSG_SEND_STATE_REMOTE_DATA: {// 发送摇杆数据指令
 						try {
@@ -684,11 +686,13 @@ public class RemoteControlPanelActivity extends Activity implements
 							Log.e(TAG, "send change mode cms used time: " + time);
 						}
 
-						// 200ms 后恢复发送摇杆数据
+						// 200ms 后恢复发送摇杆数据, unless a pause (NULL) or the end (STOP) came meanwhile
 						mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendState = MSG_SEND_STATE_REMOTE_DATA;
+                                if (sendState == MSG_SEND_STATE_CHANGE_MODE) {
+                                    sendState = MSG_SEND_STATE_REMOTE_DATA;
+                                }
                             }
                         }, 200);
 						break;
