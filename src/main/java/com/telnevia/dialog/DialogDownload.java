@@ -95,6 +95,7 @@ public class DialogDownload extends Dialog {
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		dm=context.getResources().getDisplayMetrics();
 		lp.width = (int) (dm.widthPixels * 0.9); 
+		dialogWindow.setAttributes(lp);
 	}
 	
 	private void setFactHeight() {
