@@ -145,8 +145,6 @@ public class RemoteControlPanelActivity extends Activity implements
 				.findViewById(R.id.joystickSurfaceViewId);
 		joystick.setCallback(this);
 
-		joystick.getTotalRadius();
-
 		device_name_view = (TextView) findViewById(R.id.device_name_text);
 
 		Intent intent = getIntent();

@@ -98,7 +98,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 		mSendThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
-					Thread.currentThread();
 					// 线程休眠间隔
 					try {
 						Thread.sleep(200);

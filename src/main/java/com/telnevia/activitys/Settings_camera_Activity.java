@@ -121,7 +121,6 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 				// onDestroy interrupts it.
 				while (true) {
 
-					Thread.currentThread();
 					try {
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {

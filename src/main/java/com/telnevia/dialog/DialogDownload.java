@@ -140,7 +140,6 @@ public class DialogDownload extends Dialog {
 	 * first.
 	 */
 	private void setProgress(int pg){
-		progressbar_download.getProgress();
 		progressbar_download.setProgress(pg);
 	}
 	

@@ -278,7 +278,7 @@ public class gimbalUpdate {
                 sendFileAckStep = 0;
                 recSum = data8;
                 if (recSum == ackSum) {
-                    sendFileAckIsOk = true;;
+                    sendFileAckIsOk = true;
                 }
                 // Cleared after every frame so the next one sums from its first sync byte.
                 ackSum = 0;

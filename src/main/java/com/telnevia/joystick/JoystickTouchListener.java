@@ -189,7 +189,6 @@ public class JoystickTouchListener implements View.OnTouchListener {
 	 * @return
 	 */
 	private int calcDirectionByDxDy(float dx, float dy) {
-		double degrees = calcDegreeByDxDy(dx, dy);
 		int direction = 0;
 
 		return direction;
