@@ -585,8 +585,8 @@ public class RemoteControlPanelActivity extends Activity implements
 		// Gain is a percentage, and the result is scaled so a full deflection at gain 100 gives
 		// 550. For example, gain 50, pitch 200 and total radius 200 give 50*200/100 = 100, then
 		// 100*550/200 = 275. Multiplying before each division keeps integer precision.
-		pitch = (short) (pitchSpeedGain * (int) pitch / 100 * 550 / joystick.getTotalRadius()); // 按速度增益缩放，用于控制速度
-		yaw = (short) (yawSpeedGain * (int) yaw / 100 * 550 / joystick.getTotalRadius());
+		pitch = (short) (pitchSpeedGain * pitch / 100 * 550 / joystick.getTotalRadius()); // 按速度增益缩放，用于控制速度
+		yaw = (short) (yawSpeedGain * yaw / 100 * 550 / joystick.getTotalRadius());
 
 		Log.e(TAG, "pitch " + pitch + " yaw " + yaw);
 		// The argument order is yaw first, then pitch.
@@ -676,7 +676,7 @@ public class RemoteControlPanelActivity extends Activity implements
 						// this packet and posts another reset, so the mode command goes out
 						// repeatedly until the first posted reset runs about 200 ms later.
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
-							sendPacket = SendCmdToGimbal.sendCmdToGimbal(send_cmd_class, send_cmd_changemode_id, new byte[]{(byte) send_cmd_payload, (byte) send_cmd_content});
+							sendPacket = SendCmdToGimbal.sendCmdToGimbal(send_cmd_class, send_cmd_changemode_id, new byte[]{send_cmd_payload, send_cmd_content});
 							Log.e(TAG, "send change mode cmd");
 							long time = System.currentTimeMillis();
 							MainActivity.mService.writeRXCharacteristic(sendPacket);

@@ -113,7 +113,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 						}
 						break;
 					case 1:
-						System.out.println(" simbal " + (int) parseGimbalCmd.gimbalState);
+						System.out.println(" simbal " + parseGimbalCmd.gimbalState);
 						if(parseGimbalCmd.gimbalState == 10){
 							System.out.println("正在校准");
 							break;

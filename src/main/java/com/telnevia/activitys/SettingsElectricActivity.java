@@ -157,7 +157,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                             // work on the sign-extended int.
                             byte valueL = (byte) (setVigorValue&0x00ff);
                             byte valueH = (byte) ((setVigorValue&0xff00)>>8) ;
-                            sendPacket = SendCmdToGimbal.sendCmdToGimbal(setVigorClass, (byte) MSG_APP_SET_VIGOR_ID, new byte[]{MSG_APP_READ_VIGOR_PAYLIOAD ,0x00 , valueL , valueH});
+                            sendPacket = SendCmdToGimbal.sendCmdToGimbal(setVigorClass, MSG_APP_SET_VIGOR_ID, new byte[]{MSG_APP_READ_VIGOR_PAYLIOAD ,0x00 , valueL , valueH});
                             if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
@@ -185,7 +185,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                         case MSG_SEND_SET_SAVE:
                             // Store command, always sent to address 0 with a single zero byte,
                             // after the motor value has been written.
-                            sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte)MSG_APP_READ_MASTER_VIGOR_CLASS, (byte) 0x40 ,new byte[1]);
+                            sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_VIGOR_CLASS, (byte) 0x40 ,new byte[1]);
                             if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }

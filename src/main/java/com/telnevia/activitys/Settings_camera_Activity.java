@@ -267,7 +267,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		    			// The reply payload is a little-endian 16-bit value: buffer[0] is the low
 		    			// byte and buffer[1] the high byte. For example, 0x0A, 0x00 gives 10. The
 		    			// cast to short makes 0xFF, 0xFF read as -1.
-		    			final short value = (short)((short)((gimbalCmd.buffer[1] & 0xFF) << 8) | (short)(gimbalCmd.buffer[0] & 0xFF));
+		    			final short value = (short)(((gimbalCmd.buffer[1] & 0xFF) << 8) | (gimbalCmd.buffer[0] & 0xFF));
 		  			
 		    			runOnUiThread(new Runnable() {
 							

@@ -31,8 +31,8 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
-        gimbal_cmd_temp[buf_index++] = (byte)id_;                        /* Id */
+        gimbal_cmd_temp[buf_index++] = class_index;         /* Class */
+        gimbal_cmd_temp[buf_index++] = id_;                        /* Id */
         gimbal_cmd_temp[buf_index++] = (byte)0;          /* Length */
 
         // Total minus four drops the two sync bytes and the two CRC slots. For this 7-byte frame
@@ -45,8 +45,8 @@ public class gimbalCmdStream {
         // Low byte goes out first, high byte last.
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index++] = (byte) _cka;
-        gimbal_cmd_temp[buf_index++] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index++] = _cka;
+        gimbal_cmd_temp[buf_index++] = _ckb;
 
         return gimbal_cmd_temp;
     }
@@ -61,8 +61,8 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
-        gimbal_cmd_temp[buf_index++] = (byte)id_;               /* Id */
+        gimbal_cmd_temp[buf_index++] = class_index;         /* Class */
+        gimbal_cmd_temp[buf_index++] = id_;               /* Id */
         gimbal_cmd_temp[buf_index++] = (byte)1;
         gimbal_cmd_temp[buf_index++] = payload;        /*mode cmd */
 
@@ -76,8 +76,8 @@ public class gimbalCmdStream {
 
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index++] = (byte) _cka;
-        gimbal_cmd_temp[buf_index++] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index++] = _cka;
+        gimbal_cmd_temp[buf_index++] = _ckb;
 
 
         return gimbal_cmd_temp;
@@ -92,8 +92,8 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
-        gimbal_cmd_temp[buf_index++] = (byte)id_;                        /* Id */
+        gimbal_cmd_temp[buf_index++] = class_index;         /* Class */
+        gimbal_cmd_temp[buf_index++] = id_;                        /* Id */
         gimbal_cmd_temp[buf_index++] = (byte)2;          /* Length */
         gimbal_cmd_temp[buf_index++] = payload_1;
         gimbal_cmd_temp[buf_index++] = payload_2;
@@ -105,8 +105,8 @@ public class gimbalCmdStream {
         short crc_result = (short) fy_crc.fyCrc16Massage( payload_temp, payload_temp.length);
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index++] = (byte) _cka;
-        gimbal_cmd_temp[buf_index++] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index++] = _cka;
+        gimbal_cmd_temp[buf_index++] = _ckb;
 
         return gimbal_cmd_temp;
     }
@@ -117,8 +117,8 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
-        gimbal_cmd_temp[buf_index++] = (byte)id_;                        /* Id */
+        gimbal_cmd_temp[buf_index++] = class_index;         /* Class */
+        gimbal_cmd_temp[buf_index++] = id_;                        /* Id */
         gimbal_cmd_temp[buf_index++] = (byte)3;          /* Length */
         gimbal_cmd_temp[buf_index++] = payload_1;
         gimbal_cmd_temp[buf_index++] = payload_2;
@@ -131,8 +131,8 @@ public class gimbalCmdStream {
         short crc_result = (short) fy_crc.fyCrc16Massage( payload_temp, payload_temp.length);
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index++] = (byte) _cka;
-        gimbal_cmd_temp[buf_index++] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index++] = _cka;
+        gimbal_cmd_temp[buf_index++] = _ckb;
 
         return gimbal_cmd_temp;
     }
@@ -143,8 +143,8 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;         /* Class */
-        gimbal_cmd_temp[buf_index++] = (byte)id_;                        /* Id */
+        gimbal_cmd_temp[buf_index++] = class_index;         /* Class */
+        gimbal_cmd_temp[buf_index++] = id_;                        /* Id */
         gimbal_cmd_temp[buf_index++] = (byte)4;          /* Length */
         gimbal_cmd_temp[buf_index++] = payload_1;
         gimbal_cmd_temp[buf_index++] = payload_2;
@@ -158,8 +158,8 @@ public class gimbalCmdStream {
         short crc_result = (short) fy_crc.fyCrc16Massage( payload_temp, payload_temp.length);
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index++] = (byte) _cka;
-        gimbal_cmd_temp[buf_index++] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index++] = _cka;
+        gimbal_cmd_temp[buf_index++] = _ckb;
 
         return gimbal_cmd_temp;
     }
@@ -182,7 +182,7 @@ public class gimbalCmdStream {
         byte buf_index = 0;
         gimbal_cmd_temp[buf_index++] = SYNC1;
         gimbal_cmd_temp[buf_index++] = SYNC2;
-        gimbal_cmd_temp[buf_index++] = (byte)class_index;
+        gimbal_cmd_temp[buf_index++] = class_index;
         gimbal_cmd_temp[buf_index++] = (byte)(id_ & 0xFF);
         gimbal_cmd_temp[buf_index++] = (byte)((id_ >> 8) & 0xFF);
         // Only the low 8 bits of the payload length fit here, so a 300-byte payload sends 44.
@@ -199,8 +199,8 @@ public class gimbalCmdStream {
         short crc_result = (short) fy_crc.fyCrc16Massage(payload_temp, payload_temp.length);
         byte _cka = (byte) (crc_result & 0xff);
         byte _ckb = (byte) ((crc_result >> 8) & 0xff);
-        gimbal_cmd_temp[buf_index + payload.length] = (byte) _cka;
-        gimbal_cmd_temp[buf_index + payload.length + 1] = (byte) _ckb;
+        gimbal_cmd_temp[buf_index + payload.length] = _cka;
+        gimbal_cmd_temp[buf_index + payload.length + 1] = _ckb;
 
         return gimbal_cmd_temp;
     }
