@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.telnevia.dialog.LoadingDialog;
 import com.telnevia.gimbal.R;
+import com.telnevia.gimbalCmd.Const;
 import com.telnevia.gimbalCmd.GimbalPreferenceKeys;
 import com.telnevia.gimbalCmd.ParseGimbalCmdUtil;
 import com.telnevia.gimbalCmd.SendCmdToGimbal;
@@ -108,8 +109,8 @@ public class RemoteControlPanelActivity extends Activity implements
 	private int yawSpeedGain = 0;
 	private int pitchSpeedGain = 0;
 
-	private byte send_cmd_class = 0;
-	private byte send_cmd_changemode_id = (byte) 0x40;// 切换模式指令 cmdID
+	private byte send_cmd_class = Const.MSG_APP_SEND_TO_GIMBAL_CLASS;
+	private byte send_cmd_changemode_id = Const.MSG_APP_CHANGE_WORK_MODE_ID;// 切换模式指令 cmdID
 
 	private byte send_cmd_payload = 0;
 	private byte send_cmd_content = 0;
@@ -214,7 +215,7 @@ public class RemoteControlPanelActivity extends Activity implements
 	private void checkPower() {
 		Log.i(TAG, "check power");
 
-		sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte) 0, (byte) 0x50, new byte[]{0x07});
+		sendPacket = SendCmdToGimbal.sendCmdToGimbal(Const.MSG_APP_SEND_TO_GIMBAL_CLASS, Const.MSG_APP_READ_PARAM, new byte[]{Const.MSG_APP_READ_POWER_PAYLIOAD});
 		// The packet is written only while connected. Otherwise the request is dropped until the
 		// next idle check.
 		if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
@@ -307,8 +308,7 @@ public class RemoteControlPanelActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.goOtherYuntaiBtn:
-				// -1 is Activity.RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case R.id.goUpdateFirmwareBtn:
@@ -339,48 +339,48 @@ public class RemoteControlPanelActivity extends Activity implements
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x04;
-				send_cmd_content = 0x01;
+				send_cmd_payload = Const.MSG_APP_CHANGE_WORK_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_WORK_PAYLIOAD_YAW_TRACK;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			case R.id.dirAndPitchTrackingBtn:
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x04;
-				send_cmd_content = 0x03;
+				send_cmd_payload = Const.MSG_APP_CHANGE_WORK_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_WORK_PAYLIOAD_YAW_PITCH_TRACK;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			case R.id.directionLockBtn:
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x04;
-				send_cmd_content = 0x00;
+				send_cmd_payload = Const.MSG_APP_CHANGE_WORK_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_WORK_PAYLIOAD_LOCK;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			case R.id.sleepBtn:
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x05;
-				send_cmd_content = 0x00;
+				send_cmd_payload = Const.MSG_APP_CHANGE_USE_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_USE_PAYLIOAD_DORMANT;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			case R.id.invertBtn:
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x05;
-				send_cmd_content = 0x01;
+				send_cmd_payload = Const.MSG_APP_CHANGE_USE_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_USE_PAYLIOAD_INVERT;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			case R.id.resetBtn:
 				showRoundProcessDialog();
 				pressWorkingModeBtn((Button) v);
 				delayShowGimbalMode();
-				send_cmd_payload = (byte) 0x05;
-				send_cmd_content = 0x02;
+				send_cmd_payload = Const.MSG_APP_CHANGE_USE_PAYLIOAD;
+				send_cmd_content = Const.MSG_APP_CHANGE_USE_PAYLIOAD_RESET;
 				sendState = MSG_SEND_STATE_CHANGE_MODE;
 				break;
 			default:
@@ -405,7 +405,7 @@ public class RemoteControlPanelActivity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 
@@ -527,16 +527,16 @@ public class RemoteControlPanelActivity extends Activity implements
 		int dir = joystick.calcDirectionByDegrees(angle, 30);
 
 		switch (dir) {
-			case 1:
+			case JoystickSurfaceView.DIRECTION_TOP:
 				pitch = (short) radius;
 				break;
-			case 2:
+			case JoystickSurfaceView.DIRECTION_RIGHT:
 				yaw = (short) radius;
 				break;
-			case 4:
+			case JoystickSurfaceView.DIRECTION_BOTTOM:
 				pitch = (short) -radius;
 				break;
-			case 8:
+			case JoystickSurfaceView.DIRECTION_LEFT:
 				yaw = (short) -radius;
 				break;
 			default:
@@ -547,19 +547,19 @@ public class RemoteControlPanelActivity extends Activity implements
 		// Otherwise a diagonal leaves pitch and yaw at 0.
 		if (both_control_data) {
 			switch (dir) {
-				case 3:
+				case JoystickSurfaceView.DIRECTION_TOP_RIGHT:
                     pitch = (short) radius;
                     yaw = (short) radius;
 					break;
-				case 6:
+				case JoystickSurfaceView.DIRECTION_BOTTOM_RIGHT:
 					pitch = (short) -radius;
                     yaw = (short) radius;
 					break;
-				case 9:
+				case JoystickSurfaceView.DIRECTION_TOP_LEFT:
 					pitch = (short) radius;
                     yaw = (short) -radius;
 					break;
-				case 12:
+				case JoystickSurfaceView.DIRECTION_BOTTOM_LEFT:
 					pitch = (short) -radius;
                     yaw = (short) -radius;
 					break;
@@ -718,22 +718,22 @@ public class RemoteControlPanelActivity extends Activity implements
 					// lock, 1 tracking, 3 direction and pitch. Any state not listed leaves the
 					// current highlight as it is.
 					switch (parseGimbalCmdUtil.gimbalState) {
-						case 0: // 水平锁定
+						case Const.MSG_GIMBAL_STATE_LOCK_MODE: // 水平锁定
 							if (highLightGimbalModeBtn) {
 								pressWorkingModeBtn(directionLockBtn);
 							}
 							break;
-						case 1: // 水平跟随
+						case Const.MSG_GIMBAL_STATE_YAW_TRACK_MODE: // 水平跟随
 							if (highLightGimbalModeBtn) {
 								pressWorkingModeBtn(directionTrackingBtn);
 							}
 							break;
-						case 3: // 垂直和水平跟随
+						case Const.MSG_GIMBAL_STATE_YAW_PITCH_MODE: // 垂直和水平跟随
 							if (highLightGimbalModeBtn) {
 								pressWorkingModeBtn(dirAndPitchTrackingBtn);
 							}
 							break;
-						case 6: // 睡眠
+						case Const.MSG_GIMBAL_STATE_DORMANT_MODE: // 睡眠
 							if (highLightGimbalModeBtn) {
 								pressWorkingModeBtn(sleepBtn);
 							}

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.telnevia.dialog.LoadingDialog;
 import com.telnevia.gimbal.R;
+import com.telnevia.gimbalCmd.Const;
 import com.telnevia.gimbalCmd.GimbalPreferenceKeys;
 import com.telnevia.gimbalCmd.ParseGimbalCmdUtil;
 import com.telnevia.gimbalCmd.SendCmdToGimbal;
@@ -133,7 +134,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 						// Writes only while the UART profile is connected. Otherwise the command
 						// is dropped, yet sendState still returns to 0 after 200 ms. Until then 8 keeps
 						// the next tick from sending it again.
-						sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte)0,(byte)64,new byte[]{3,1});
+						sendPacket = SendCmdToGimbal.sendCmdToGimbal(Const.MSG_APP_SEND_TO_GIMBAL_CLASS,Const.MSG_APP_CHANGE_WORK_MODE_ID,new byte[]{3,1});
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
 							MainActivity.mService.writeRXCharacteristic(sendPacket);
 						}
@@ -145,7 +146,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,C
 						sendState = 8;
 						break;
 					case 3:
-						sendPacket = SendCmdToGimbal.sendCmdToGimbal((byte)0,(byte)64,new byte[]{3,0});
+						sendPacket = SendCmdToGimbal.sendCmdToGimbal(Const.MSG_APP_SEND_TO_GIMBAL_CLASS,Const.MSG_APP_CHANGE_WORK_MODE_ID,new byte[]{3,0});
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
 							MainActivity.mService.writeRXCharacteristic(sendPacket);
 						}

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telnevia.gimbal.R;
+import com.telnevia.gimbalCmd.Const;
 import com.telnevia.gimbalCmd.ParseGimbalCmdUtil;
 import com.telnevia.gimbalCmd.SendCmdToGimbal;
 import com.telnevia.view.LoopListener;
@@ -133,7 +134,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                             {
                                 // Read request to motor readVigorClass, with parameter 0x1B as the
                                 // payload.
-                                sendPacket = SendCmdToGimbal.sendCmdToGimbal(readVigorClass, (byte)0x50, new byte[]{MSG_APP_READ_VIGOR_PAYLIOAD});
+                                sendPacket = SendCmdToGimbal.sendCmdToGimbal(readVigorClass, Const.MSG_APP_READ_PARAM, new byte[]{MSG_APP_READ_VIGOR_PAYLIOAD});
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
                             // Going over MAX_SEND_CMD_COUNT means 11 attempts. Either way the
@@ -185,7 +186,7 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                         case MSG_SEND_SET_SAVE:
                             // Store command, always sent to address 0 with a single zero byte,
                             // after the motor value has been written.
-                            sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_VIGOR_CLASS, (byte) 0x40 ,new byte[1]);
+                            sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_VIGOR_CLASS, Const.MSG_APP_CHANGE_WORK_MODE_ID ,new byte[1]);
                             if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
@@ -257,17 +258,17 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                 // The label text must parse as an integer between -100 and 100, since
                 // showwheelview turns it into a wheel index.
                 curVigorValue = (String) masterVigor.getText() ;
-                setVigorClass = 0 ;
+                setVigorClass = MSG_APP_READ_MASTER_VIGOR_CLASS ;
                 showwheelview(masterVigor , curVigorValue);
                 break ;
             case R.id.strengthValue2:
                 curVigorValue = (String) slave1Vigor.getText() ;
-                setVigorClass = 1 ;
+                setVigorClass = MSG_APP_READ_SLAVE1_VIGOR_CLASS ;
                 showwheelview(slave1Vigor , curVigorValue);
                 break ;
             case R.id.strengthValue3:
                 curVigorValue = (String) slave2Vigor.getText() ;
-                setVigorClass = 2;
+                setVigorClass = MSG_APP_READ_SLAVE2_VIGOR_CLASS;
                 showwheelview(slave2Vigor , curVigorValue);
                 break ;
         }

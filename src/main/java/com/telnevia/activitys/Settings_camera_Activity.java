@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telnevia.gimbal.R;
+import com.telnevia.gimbalCmd.Const;
 import com.telnevia.gimbalCmd.ParseGimbalCmdUtil;
 import com.telnevia.gimbalCmd.SendCmdToGimbal;
 import com.telnevia.view.LoopListener;
@@ -85,7 +86,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_camera);
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
@@ -141,7 +142,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 						break;
 						
 					case SEND_STATE_SET_FULLVIEW_SHOOT:
-						sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_FULLVIEW_CLASS, (byte)0x40, new byte[] {selectAxisShoot,fullviewShootOnOff});
+						sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_FULLVIEW_CLASS, Const.MSG_APP_CHANGE_WORK_MODE_ID, new byte[] {selectAxisShoot,fullviewShootOnOff});
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {							
 							MainActivity.mService.writeRXCharacteristic(sendPacket);
 						}
@@ -155,7 +156,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 						// Leaving SET_FULLVIEW_SHOOT right away means the shoot packet goes out
 						// once per toggle. The delayed runnable then restores the read state and
 						// clears fullviewShootOnOff after 10 s.
-						sendState = 1;
+						sendState = SEND_STATE_READ_FULLVIEW_SPEED;
 						
 						mHandler.postDelayed(new Runnable() {
 							
@@ -197,7 +198,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 					case SEND_STATE_SAVE_PARAM:
 						// This uses the same id 0x40 as the shoot command, but with a single 0x00
 						// payload byte.
-						sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_FULLVIEW_CLASS, (byte)0x40, new byte[] {0x00});
+						sendPacket = SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_FULLVIEW_CLASS, Const.MSG_APP_CHANGE_WORK_MODE_ID, new byte[] {0x00});
 						if (MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {							
 							MainActivity.mService.writeRXCharacteristic(sendPacket);
 						}
@@ -290,7 +291,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 	protected void onStart() {
 		// Polling the speed starts on every start. onStop and onDestroy set the state back to 0,
 		// which idles the sender.
-		sendState = 1;
+		sendState = SEND_STATE_READ_FULLVIEW_SPEED;
 		System.out.println("camera on start");	
 		super.onStart();
 	}
@@ -380,7 +381,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 	}
 	
 	private void showwheelview(String position){
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);  
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);  
 		LayoutInflater layoutInflater = this.getLayoutInflater();
 		View view = layoutInflater.inflate(R.layout.dialog_wheelview, null);
 		

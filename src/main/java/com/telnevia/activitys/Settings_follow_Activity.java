@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telnevia.gimbal.R;
+import com.telnevia.gimbalCmd.Const;
 import com.telnevia.gimbalCmd.ParseGimbalCmdUtil;
 import com.telnevia.gimbalCmd.SendCmdToGimbal;
 import com.telnevia.view.LoopListener;
@@ -99,7 +100,7 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
                             Log.i(TAG,"read param");
                             // Read request. Each pass resends it until read_param_flag turns true
                             // or the count runs out.
-                            sendPacket=SendCmdToGimbal.sendCmdToGimbal((byte) 0x00,(byte) 80,new byte[]{
+                            sendPacket=SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_TRACK_CLASS,Const.MSG_APP_READ_PARAM,new byte[]{
                                     MSG_APP_READ_TRACK_DEAD_PAYLIOAD});
                             if(MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
@@ -131,7 +132,7 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
                             dead_valueL  =(byte) (setTmp&0x00FF);
                             dead_valueH   =(byte) ((setTmp&0xFF00)>>8);
                             // Payload layout is: parameter byte, 0x00, low byte, high byte.
-                            sendPacket=SendCmdToGimbal.sendCmdToGimbal(setValueGimbalClass, MSG_APP_SET_TRACK_ID, new byte[]{0x71, 0x00, dead_valueL, dead_valueH});
+                            sendPacket=SendCmdToGimbal.sendCmdToGimbal(setValueGimbalClass, MSG_APP_SET_TRACK_ID, new byte[]{MSG_APP_READ_TRACK_DEAD_PAYLIOAD, 0x00, dead_valueL, dead_valueH});
                             if(MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
@@ -165,7 +166,7 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
                             }, 600);
                             break;
                         case MSG_SEND_SET_SAVE_NOW:
-                            sendPacket=SendCmdToGimbal.sendCmdToGimbal((byte) 0x00, (byte) 0x05, new byte[1]);
+                            sendPacket=SendCmdToGimbal.sendCmdToGimbal(MSG_APP_READ_MASTER_TRACK_CLASS, (byte) 0x05, new byte[1]);
                             if(MainActivity.mState == MainActivity.UART_PROFILE_CONNECTED) {
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
@@ -220,12 +221,12 @@ public class Settings_follow_Activity extends Activity implements View.OnClickLi
                 break;
             case R.id.deadareaValue:
                 value = (String) deadareaValue.getText();
-                setValueGimbalClass = 0;
+                setValueGimbalClass = MSG_APP_READ_MASTER_TRACK_CLASS;
                     showwheelview(deadareaValue, value);
                 break;
             case R.id.speedValue:
                 value = (String) speedValue.getText();
-                setValueGimbalClass = 0;
+                setValueGimbalClass = MSG_APP_READ_MASTER_TRACK_CLASS;
                 showwheelview(speedValue,value);
                 break;
         }

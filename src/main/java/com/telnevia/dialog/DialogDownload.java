@@ -3,6 +3,7 @@ package com.telnevia.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class DialogDownload extends Dialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_download, null);
 		setContentView(view);
 		// Transparent window background so only the inflated layout is visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		getWindow().setGravity(Gravity.CENTER);
 		progressbar_download=(ProgressBar) view.findViewById(R.id.progressbar_download);
 		iv_download_close=(ImageView) view.findViewById(R.id.iv_download_close);
