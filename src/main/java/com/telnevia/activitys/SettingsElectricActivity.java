@@ -164,8 +164,8 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                             }
 
                             System.out.println("");
-                            for(byte byerr : sendPacket)
-                                System.out.printf("%3x",byerr);
+                            for(byte bt : sendPacket)
+                                System.out.printf("%3x",bt);
                             System.out.println("");
 
                             sendCmdCount ++ ;
@@ -191,8 +191,8 @@ public class SettingsElectricActivity extends Activity implements View.OnClickLi
                                 MainActivity.mService.writeRXCharacteristic(sendPacket);
                             }
                             System.out.println("");
-                            for(byte byerr : sendPacket)
-                                System.out.printf("%3x",byerr);
+                            for(byte bt : sendPacket)
+                                System.out.printf("%3x",bt);
                             System.out.println("");
                             sendCmdCount ++;
                             if(sendCmdCount > MAX_SEND_CMD_COUNT || parseGimbalCmdUtil.read_param_flag)  // 最大发送次数

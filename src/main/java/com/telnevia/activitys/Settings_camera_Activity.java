@@ -459,7 +459,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		cancle.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendState = SEND_STATE_READ_FULLVIEW_SPEED;
 				stopReadBt = false;
 				dialog.dismiss();
@@ -470,7 +470,7 @@ public class Settings_camera_Activity extends Activity implements View.OnClickLi
 		comfirm.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// setValue holds the last wheel item selected, or the value the wheel opened on.
 				// Runnables still pending from an earlier write would cut this one short.
 				mHandler.removeCallbacksAndMessages(null);

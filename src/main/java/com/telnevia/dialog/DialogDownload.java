@@ -104,8 +104,8 @@ public class DialogDownload extends Dialog {
 		Resources resources = context.getResources();
 		int rid = resources.getIdentifier("config_showNavigationBar", "bool","android");
 		if (rid > 0) {
-			boolean isT = resources.getBoolean(rid);
-			if (isT) {
+			boolean showNavigationBar = resources.getBoolean(rid);
+			if (showNavigationBar) {
 				int resourceId = resources.getIdentifier("navigation_bar_height","dimen", "android");
 				if (resourceId > 0) {
 					usedHeight =resources.getDimensionPixelSize(resourceId);
